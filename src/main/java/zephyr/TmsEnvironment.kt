@@ -1,0 +1,4 @@
+package zephyr
+
+/** An execution environment. */
+data class TmsEnvironment(val id: Long, val name: String)

@@ -1,0 +1,4 @@
+package zephyr
+
+/** Reference to a recorded execution. */
+data class TmsExecution(val reference: String)
