@@ -41,10 +41,10 @@ internal object CaseGrouper {
             val worst = list.maxOf { statusRanks.getValue(it.status) }
             val representative = list.first { statusRanks.getValue(it.status) == worst }
             MergedCase(
-                externalKey = key,
-                representative = representative,
+                caseKey = key,
+                decisive = representative,
                 status = representative.status,
-                contributors = list,
+                occurrences = list,
             )
         }
         // Keyless entries are counted before skipped ones, so a keyless skipped entry counts only

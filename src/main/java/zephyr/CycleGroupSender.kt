@@ -27,7 +27,7 @@ internal class CycleGroupSender(
     private val deadline: Deadline,
     private val run: PushRun,
     private val rows: MutableMap<String, PushRow>,
-    private val requestBuilder: (PushCase, project: String, cycle: String) -> ExecutionRequest,
+    private val requestBuilder: (KeyedGroup, project: String, cycle: String) -> ExecutionCreate,
 ) {
     /** The cycles this group resolved to. */
     private val cycleUses = mutableListOf<CycleUse>()
@@ -39,7 +39,7 @@ internal class CycleGroupSender(
      * When the resolved cycle allows it, the first failed send records the cycle with
      * [CycleResolver.recordCycle] and resolves it once more for the remaining cases.
      */
-    fun sendGroup(cycle: CycleTarget, cases: List<PushCase>) {
+    fun sendGroup(cycle: CycleTarget, cases: List<KeyedGroup>) {
         // Checked before resolving so an expired deadline makes no request at all.
         deadline.throwIfExpired()
 
@@ -90,7 +90,7 @@ internal class CycleGroupSender(
     }
 
     /** `null` when no cycle can be had — and then the group's cases all carry the reason. */
-    private fun pickCycle(cycle: CycleTarget, cases: List<PushCase>): CycleResult? =
+    private fun pickCycle(cycle: CycleTarget, cases: List<KeyedGroup>): CycleResult? =
         try {
             val resolved = picker.resolve(cycle, run)
             // replaces an earlier entry for the same project and module
@@ -113,7 +113,7 @@ internal class CycleGroupSender(
 
     /** Sends one case unless the ledger already holds an execution for it in [cycle]. */
     private fun sendCase(
-        case: PushCase,
+        case: KeyedGroup,
         project: String,
         cycle: String,
         justCreated: Boolean,
@@ -122,8 +122,8 @@ internal class CycleGroupSender(
 
         // A ledger entry for this run, case and cycle means it was already sent, so it is not
         // created twice on a rerun.
-        ledger.remoteIdFor(run.id, key, cycle)?.let { existingId ->
-            updateRow(key) { it.copy(executionKey = existingId, skippedBecause = SkipReason.ALREADY_SENT) }
+        ledger.remoteIdFor(run.runId, key, cycle)?.let { existingId ->
+            updateRow(key) { it.copy(executionKey = existingId, skipped = SkipReason.ALREADY_SENT) }
             return SendOutcome.Skipped
         }
 
@@ -132,7 +132,7 @@ internal class CycleGroupSender(
 
             // the row is marked before the ledger write, so a failed write keeps the mark
             updateRow(key) { it.copy(executionKey = created.reference) }
-            ledger.recordRemoteId(run.id, key, cycle, created.reference)
+            ledger.recordRemoteId(run.runId, key, cycle, created.reference)
         } catch (expected: TmsFailure.Forbidden) {
             return SendOutcome.Refused(describeFailure(expected))
         } catch (expected: TmsFailure.NotFound) {
@@ -169,7 +169,7 @@ internal class CycleGroupSender(
         else -> false
     }
 
-    private fun markFailed(case: PushCase, reason: String) {
+    private fun markFailed(case: KeyedGroup, reason: String) {
         updateRow(case.merged.caseKey) { it.copy(error = reason) }
     }
 

@@ -1,6 +1,18 @@
 package zephyr
 
 /**
- * Summary and comment are optional; active is false unless given.
+ * One answer from a [Converter]. A transport failure has status -1 and a [message]; it is
+ * [isTransient] when the request never reached the server (refused or connect timeout), so even a
+ * POST may be sent again.
  */
-class HttpResponse(val id: Int, val title: String, val summary: String? = null, val comment: String? = null, val active: Boolean = false)
+class HttpResponse(
+    statusCode: Int,
+    val body: String,
+    val retryAfter: String? = null,
+    networkError: String? = null,
+    networkConnectionRefused: Boolean = false,
+) {
+    val status: Int = statusCode
+    val message: String? = networkError
+    val isTransient: Boolean = networkConnectionRefused
+}

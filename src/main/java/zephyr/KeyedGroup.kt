@@ -1,7 +1,7 @@
 package zephyr
 
-/** Pairs a [MergedCase] with a string key. */
+/** Pairs a [MergedCase] with the status label it is sent with. */
 internal class KeyedGroup(
-    val entry: MergedCase,
-    val key: String,
+    val merged: MergedCase,
+    val status: String,
 )

@@ -108,7 +108,7 @@ class SummaryFormatter(
             add("Dev Scenario")
             outcome.deviceName?.let(::add)
             where.firstOrNull()?.let(::add)
-            add("run ${run.id}")
+            add("run ${run.runId}")
         }.joinToString(" · ")
     }
 

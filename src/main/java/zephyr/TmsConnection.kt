@@ -9,7 +9,7 @@ class TmsConnection(
     val token: String,
     val timing: Timing,
     val deadline: Deadline,
-    val enabled: Boolean,
+    val preview: Boolean,
 ) {
     /**
      * Only the base URL is printed, so logging a connection never writes the token.

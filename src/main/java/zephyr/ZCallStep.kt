@@ -8,6 +8,6 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("ge.devtool.app.testmanagement.zephyr.ZCallStep")
-internal data class ZCallStep(
+data class ZCallStep(
     val testCaseKey: String? = null,
 )

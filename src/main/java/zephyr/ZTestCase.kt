@@ -12,12 +12,12 @@ import kotlinx.serialization.Serializable
 data class ZTestCase(
     val key: String,
     val name: String,
-    val project: LinkDto? = null,
+    val project: ZRef? = null,
     val objective: String? = null,
     val precondition: String? = null,
-    val folder: LinkDto? = null,
+    val folder: ZRef? = null,
     val labels: List<String> = emptyList(),
-    val status: LinkDto? = null,
-    val priority: LinkDto? = null,
-    val owner: CaseAuthorDto? = null
+    val status: ZRef? = null,
+    val priority: ZRef? = null,
+    val owner: ZOwner? = null
 )

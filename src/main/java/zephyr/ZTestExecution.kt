@@ -11,9 +11,9 @@ import kotlinx.serialization.Serializable
 data class ZTestExecution(
     val id: Long,
     val key: String? = null,
-    val testCase: ZephyrSelfRef? = null,
-    val testExecutionStatus: ZTestItem? = null,
+    val testCase: ZSelfRef? = null,
+    val testExecutionStatus: ZRef? = null,
     val actualEndDate: String? = null,
-    val testCycle: ZTestItem? = null,
-    val environment: ZTestItem? = null
+    val testCycle: ZRef? = null,
+    val environment: ZRef? = null
 )

@@ -9,4 +9,4 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("ge.devtool.app.testmanagement.zephyr.ZTestStep")
-data class ZTestStep(val inline: StepDetailDto? = null, val testCase: CallDto? = null)
+data class ZTestStep(val inline: StepDetailDto? = null, val testCase: ZCallStep? = null)

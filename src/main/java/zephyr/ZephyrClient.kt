@@ -112,7 +112,7 @@ class ZephyrClient(
     }
 
     private fun requestTimeout(): Duration =
-        Duration.ofMillis(minOf(limits.requestTimeoutMs, deadline.remainingMs).coerceAtLeast(1))
+        Duration.ofMillis(minOf(limits.requestTimeoutMs, deadline.remainingMs()).coerceAtLeast(1))
 
     // Keeps at least minIntervalMs between the starts of two requests.
     private fun throttle() {
@@ -130,7 +130,7 @@ class ZephyrClient(
         deadline.throwIfExpired()
         // Equality also throws: a sleep that would use up exactly the remaining time leaves
         // nothing for the next request.
-        if (millis >= deadline.remainingMs) throw TmsFailure.Timeout(deadline.timeoutMs)
+        if (millis >= deadline.remainingMs()) throw TmsFailure.Timeout(deadline.timeoutMs)
         timing.sleep(millis)
     }
 

@@ -18,9 +18,9 @@ internal object ZephyrErrorMapper {
     private fun extractMessage(body: String): String? {
         if (body.isBlank()) return null
         val parsed = runCatching { json.decodeFromString(ZephyrErrorResponse.serializer(), body) }.getOrNull()
-        // Prefers message, then errorMessage; raw body is used only when it does not look like
+        // Prefers message, then error; raw body is used only when it does not look like
         // JSON.
-        val raw = parsed?.message ?: parsed?.errorMessage ?: body.takeUnless { it.trimStart().startsWith("{") }
+        val raw = parsed?.message ?: parsed?.error ?: body.takeUnless { it.trimStart().startsWith("{") }
         // Capped at 300 characters; whitespace-only text yields null.
         return raw?.trim()?.take(300)?.ifEmpty { null }
     }

@@ -20,16 +20,16 @@ object ZephyrProvider {
     )
 
     /**
-     * Enforcement of the base URL follows the connection's enabled flag rather than a separate
-     * setting.
+     * A preview connection admits a loopback http(s) base URL; any other accepts only the
+     * provider's https URLs.
      */
     private fun createClient(connection: TmsConnection): TestManagementClient = ZephyrTestManagementClient(
-        ZephyrHttpClient(
-            baseUrl = connection.baseUrl,
+        ZephyrClient(
+            rawBaseUrl = connection.baseUrl,
             token = connection.token,
             timing = connection.timing,
             deadline = connection.deadline,
-            enforceBaseUrl = connection.enabled,
+            allowLoopback = connection.preview,
         ),
     )
 }

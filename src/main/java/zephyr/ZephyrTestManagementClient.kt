@@ -22,26 +22,26 @@ import java.time.temporal.ChronoUnit
 
 /**
  * The Tests API–backed [TestManagementClient] of the Zephyr Scale integration, built on the
- * shared [ZephyrHttpClient].
+ * shared [ZephyrClient].
  *
  * All paths are relative to the Tests API base, e.g. `/testcases/{key}`. Key segments in
  * paths are percent-encoded.
  */
-internal class ZephyrTestManagementClient(private val client: ZephyrHttpClient) : TestManagementClient {
+internal class ZephyrTestManagementClient(private val client: ZephyrClient) : TestManagementClient {
 
     /**
      * Inactive projects are filtered out.
      */
     override fun listProjects(): List<TmsProject> =
-        getAllPages("/projects", emptyList(), ProjectDto.serializer())
-            .filter { it.active }
-            .map { TmsProject(key = it.key, name = it.name) }
+        getAllPages("/projects", emptyList(), ZProject.serializer())
+            .filter { it.enabled }
+            .map { TmsProject(id = it.id, key = it.key) }
 
     override fun listStatuses(projectKey: String): List<TmsStatus> =
         getAllPages(
             "/statuses",
             listOf("projectKey" to projectKey, "statusType" to "TEST_EXECUTION"),
-            StatusDto.serializer(),
+            ZStatus.serializer(),
         ).map { TmsStatus(id = it.id, name = it.name, archived = it.archived, color = it.color) }
 
     /**
@@ -51,27 +51,27 @@ internal class ZephyrTestManagementClient(private val client: ZephyrHttpClient) 
         getAllPages(
             "/statuses",
             listOf("projectKey" to projectKey, "statusType" to "TEST_CASE"),
-            StatusDto.serializer(),
+            ZStatus.serializer(),
         ).map { TmsStatus(id = it.id, name = it.name, archived = it.archived) }
 
     override fun listPriorities(projectKey: String): List<TmsPriority> =
-        getAllPages("/priorities", listOf("projectKey" to projectKey), PriorityDto.serializer())
+        getAllPages("/priorities", listOf("projectKey" to projectKey), ZPriority.serializer())
             .map { TmsPriority(id = it.id, name = it.name) }
 
-    override fun listTags(projectKey: String): List<Environment> =
-        getAllPages("/environments", listOf("projectKey" to projectKey), EnvironmentDto.serializer())
-            .map { Environment(id = it.id, name = it.name) }
+    override fun listTags(projectKey: String): List<TmsEnvironment> =
+        getAllPages("/environments", listOf("projectKey" to projectKey), ZEnvironment.serializer())
+            .map { TmsEnvironment(id = it.id, name = it.name) }
 
     override fun listFolders(projectKey: String): List<TmsFolder> =
         getAllPages(
             "/folders",
             listOf("projectKey" to projectKey, "folderType" to "TEST_CASE"),
             FolderDto.serializer(),
-        ).map { TmsFolder(id = it.id, name = it.name, parentId = it.parentId, parentTmsId = it.parent?.id) }
+        ).map { TmsFolder(id = it.id, name = it.name, parentId = it.parentId, projectId = it.project?.id) }
 
     override fun getFolder(id: Long): TmsFolder {
-        val dto = JsonCodec.json.decodeFromString(FolderDto.serializer(), client.get("/folders/$id"))
-        return TmsFolder(id = dto.id, name = dto.name, parentId = dto.parentId, parentTmsId = dto.parent?.id)
+        val dto = json.decodeFromString(FolderDto.serializer(), client.get("/folders/$id"))
+        return TmsFolder(id = dto.id, name = dto.name, parentId = dto.parentId, projectId = dto.project?.id)
     }
 
     override fun listCases(projectKey: String, folderId: Long?, startAt: Int, maxResults: Int): TmsPage<TmsCase> {
@@ -83,7 +83,7 @@ internal class ZephyrTestManagementClient(private val client: ZephyrHttpClient) 
                 "startAt" to startAt,
                 "maxResults" to maxResults,
             ),
-            CaseDto.serializer(),
+            ZTestCase.serializer(),
         )
         return TmsPage(
             values = page.values.map { it.toTmsCase(projectKey) },
@@ -94,32 +94,32 @@ internal class ZephyrTestManagementClient(private val client: ZephyrHttpClient) 
     }
 
     override fun getCase(key: String): TmsCase {
-        val dto = JsonCodec.json.decodeFromString(CaseDto.serializer(), client.get("/testcases/${key.urlEncoded()}"))
+        val dto = json.decodeFromString(ZTestCase.serializer(), client.get("/testcases/${key.urlEncoded()}"))
         // The case's project key is preferred; only when it is absent is the project taken from
         // the case key itself.
         return dto.toTmsCase(fallbackProject = CaseKeys.projectOf(dto.key))
     }
 
     override fun getCaseSteps(key: String): List<TmsStep> {
-        val steps = getAllPages("/testcases/${key.urlEncoded()}/teststeps", emptyList(), StepDto.serializer())
+        val steps = getAllPages("/testcases/${key.urlEncoded()}/teststeps", emptyList(), ZTestStep.serializer())
             .mapNotNull { it.toTmsStep() }
         // Without steps, the case's content is taken from its plain-text test script.
         return steps.ifEmpty { getScriptSteps(key) }
     }
 
     override fun getPlan(key: String): TmsPlan {
-        val dto = JsonCodec.json.decodeFromString(PlanDto.serializer(), client.get("/testplans/${key.urlEncoded()}"))
+        val dto = json.decodeFromString(ZTestPlan.serializer(), client.get("/testplans/${key.urlEncoded()}"))
         return TmsPlan(
             key = dto.key,
             name = dto.name,
-            caseIds = dto.items?.items.orEmpty().mapNotNull { it.caseId ?: it.id }.distinct(),
+            cycleIds = dto.links?.testCycles.orEmpty().mapNotNull { it.testCycleId ?: it.id }.distinct(),
         )
     }
 
     override fun listCycles(projectKey: String, maxPages: Int): List<TmsCycle> {
         // Without a reported total the pages are walked, keeping the last maxPages of them; with a
         // total above one page, the last maxPages pages are requested directly by offset.
-        val first = getPage("/testcycles", cycleQuery(projectKey, 0), CycleDto.serializer())
+        val first = getPage("/testcycles", cycleQuery(projectKey, 0), ZTestCycle.serializer())
         val dtos = when {
             // One page that is the last or empty is returned as it is, with no further requests.
             first.isLast || first.values.isEmpty() -> first.values
@@ -133,7 +133,7 @@ internal class ZephyrTestManagementClient(private val client: ZephyrHttpClient) 
                 .distinct()
                 .sorted()
                 .flatMap { startAt ->
-                    getPage("/testcycles", cycleQuery(projectKey, startAt), CycleDto.serializer()).values
+                    getPage("/testcycles", cycleQuery(projectKey, startAt), ZTestCycle.serializer()).values
                 }
         }
         // The offset pages may overlap (offsets 50 and 150 share nothing, but a clamped 0 can
@@ -142,8 +142,8 @@ internal class ZephyrTestManagementClient(private val client: ZephyrHttpClient) 
     }
 
     /** Walks the cycle pages from [first] on, keeping only the values of the last [maxPages] pages. */
-    private fun fetchCyclePages(projectKey: String, first: PageDto<CycleDto>, maxPages: Int): List<CycleDto> {
-        val tail = ArrayDeque<List<CycleDto>>()
+    private fun fetchCyclePages(projectKey: String, first: ZPage<ZTestCycle>, maxPages: Int): List<ZTestCycle> {
+        val tail = ArrayDeque<List<ZTestCycle>>()
         var page = first
         var fetched = 1
         while (true) {
@@ -156,7 +156,7 @@ internal class ZephyrTestManagementClient(private val client: ZephyrHttpClient) 
             if (page.isLast || page.values.isEmpty() || fetched >= MAX_PAGES) return tail.flatten()
             // The next offset advances by the number of values actually returned, not by the
             // requested page size, so a server that returns short pages is not skipped over.
-            page = getPage("/testcycles", cycleQuery(projectKey, page.startAt + page.values.size), CycleDto.serializer())
+            page = getPage("/testcycles", cycleQuery(projectKey, page.startAt + page.values.size), ZTestCycle.serializer())
             fetched++
         }
     }
@@ -165,7 +165,7 @@ internal class ZephyrTestManagementClient(private val client: ZephyrHttpClient) 
         listOf("projectKey" to projectKey, "startAt" to startAt, "maxResults" to CYCLE_PAGE_SIZE)
 
     override fun getCycle(key: String): TmsCycle =
-        JsonCodec.json.decodeFromString(CycleDto.serializer(), client.get("/testcycles/${key.urlEncoded()}"))
+        json.decodeFromString(ZTestCycle.serializer(), client.get("/testcycles/${key.urlEncoded()}"))
             .toTmsCycle()
 
     override fun listExecutions(
@@ -179,21 +179,21 @@ internal class ZephyrTestManagementClient(private val client: ZephyrHttpClient) 
             "onlyLastExecutions" to if (query.onlyLast) true else null,
             "startAt" to startAt,
             "maxResults" to maxResults,
-        ), ExecutionDto.serializer())
+        ), ZTestExecution.serializer())
         return TmsPage(
             values = page.values.map { dto ->
                 // The executions listing links its case (.../testcases/PIPELINES-T645), so the case key
                 // is taken from that link, else from the query's case filter.
-                val resolvedCase = dto.testCase?.key.toCaseKey()
+                val resolvedCase = dto.testCase?.self.toCaseKey()
                     ?: query.caseKey
                 TmsExecutionRecord(
                     id = dto.id,
                     key = dto.key,
                     caseKey = resolvedCase,
-                    cycleId = dto.cycle?.id,
-                    executedAtMs = dto.endedAt?.parseInstant(),
+                    cycleId = dto.testCycle?.id,
+                    endedAtMs = dto.actualEndDate?.parseInstant(),
                     environmentId = dto.environment?.id,
-                    statusId = dto.status?.id,
+                    statusId = dto.testExecutionStatus?.id,
                 )
             },
             startAt = page.startAt,
@@ -202,10 +202,10 @@ internal class ZephyrTestManagementClient(private val client: ZephyrHttpClient) 
         )
     }
 
-    override fun createCycle(request: CycleRequest): TmsCycle {
-        val body = JsonCodec.json.encodeToString(
-            CycleCreateDto.serializer(),
-            CycleCreateDto(
+    override fun createCycle(request: CycleCreate): TmsCycle {
+        val body = json.encodeToString(
+            ZNewCycle.serializer(),
+            ZNewCycle(
                 projectKey = request.projectKey,
                 name = request.name,
                 description = request.description,
@@ -221,10 +221,10 @@ internal class ZephyrTestManagementClient(private val client: ZephyrHttpClient) 
         )
     }
 
-    override fun createExecution(request: ExecutionRequest): ExecutionRef {
-        val body = JsonCodec.json.encodeToString(
-            ExecutionCreateDto.serializer(),
-            ExecutionCreateDto(
+    override fun createExecution(request: ExecutionCreate): TmsExecution {
+        val body = json.encodeToString(
+            ZNewExecution.serializer(),
+            ZNewExecution(
                 projectKey = request.projectKey,
                 testCaseKey = request.caseKey,
                 testCycleKey = request.cycleKey,
@@ -238,7 +238,7 @@ internal class ZephyrTestManagementClient(private val client: ZephyrHttpClient) 
         val created = postCreate("/testexecutions", body)
         // The key is preferred; the numeric id is used only when no key is returned, and neither
         // present is an error.
-        return ExecutionRef(value = created.key ?: created.id?.toString()
+        return TmsExecution(reference = created.key ?: created.id?.toString()
             ?: throw TmsFailure.Unexpected("Zephyr created an execution but returned no id"))
     }
 
@@ -246,20 +246,20 @@ internal class ZephyrTestManagementClient(private val client: ZephyrHttpClient) 
     private fun getScriptSteps(key: String): List<TmsStep> {
         val text = try {
             // A case without a script yields no steps instead of failing.
-            JsonCodec.json.decodeFromString(ScriptDto.serializer(), client.get("/testcases/${key.urlEncoded()}/testscript")).text
+            json.decodeFromString(ZTestScript.serializer(), client.get("/testcases/${key.urlEncoded()}/testscript")).text
         } catch (e: TmsFailure.NotFound) {
             null
         }.orEmpty()
         // Blank lines are dropped and each remaining line is trimmed, so "  a\n\n b " gives the
         // two steps "a" and "b".
-        return text.lines().map { it.trim() }.filter { it.isNotEmpty() }.map { TmsStep(action = it) }
+        return text.lines().map { it.trim() }.filter { it.isNotEmpty() }.map { TmsStep(description = it) }
     }
 
-    private fun postCreate(path: String, body: String): IdResponseDto =
-        JsonCodec.json.decodeFromString(IdResponseDto.serializer(), client.post(path, body))
+    private fun postCreate(path: String, body: String): ZCreated =
+        json.decodeFromString(ZCreated.serializer(), client.post(path, body))
 
-    private fun <T> getPage(path: String, params: List<Pair<String, Any?>>, serializer: KSerializer<T>): PageDto<T> =
-        JsonCodec.json.decodeFromString(PageDto.serializer(serializer), client.get(path, params))
+    private fun <T> getPage(path: String, params: List<Pair<String, Any?>>, serializer: KSerializer<T>): ZPage<T> =
+        json.decodeFromString(ZPage.serializer(serializer), client.get(path, params))
 
     /**
      * Walks `maxResults`-sized pages until the server reports the last one, stopping after at
@@ -281,7 +281,7 @@ internal class ZephyrTestManagementClient(private val client: ZephyrHttpClient) 
         return all
     }
 
-    private fun CaseDto.toTmsCase(fallbackProject: String): TmsCase = TmsCase(
+    private fun ZTestCase.toTmsCase(fallbackProject: String): TmsCase = TmsCase(
         key = key,
         name = name,
         projectKey = project?.key ?: fallbackProject,
@@ -291,24 +291,24 @@ internal class ZephyrTestManagementClient(private val client: ZephyrHttpClient) 
         labels = labels,
         statusId = status?.id,
         priorityId = priority?.id,
-        ownerAccountId = owner?.accountId,
+        ownerId = owner?.accountId,
     )
 
-    private fun StepDto.toTmsStep(): TmsStep? {
+    private fun ZTestStep.toTmsStep(): TmsStep? {
         // A step that calls another case becomes a "Call <key>" step linked to that case.
-        val called = testCase?.key
+        val called = testCase?.testCaseKey
         // A calling step takes precedence over any inline content it also carries.
-        if (called != null) return TmsStep(action = "Call $called", calledCaseKey = called)
+        if (called != null) return TmsStep(description = "Call $called", calledCaseKey = called)
         // A step with neither a called case nor inline content is dropped by the caller.
         val inner = inline ?: return null
         return TmsStep(
-            action = inner.text.orEmpty(),
+            description = inner.description.orEmpty(),
             testData = inner.testData?.takeIf { it.isNotBlank() },
             expectedResult = inner.expectedResult?.takeIf { it.isNotBlank() },
         )
     }
 
-    private fun CycleDto.toTmsCycle(): TmsCycle =
+    private fun ZTestCycle.toTmsCycle(): TmsCycle =
         TmsCycle(key = key, name = name, plannedStartMs = plannedStartDate?.parseInstant())
 
     /** Formats epoch millis as an ISO-8601 instant (`2026-07-01T09:00:00Z`), truncated to seconds. */

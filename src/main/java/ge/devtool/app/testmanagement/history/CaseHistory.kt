@@ -67,14 +67,14 @@ class CaseHistory(private val client: TestManagementClient) {
      * newest first.
      */
     private fun loadExecutions(caseKey: String, limit: Int): List<TmsExecutionRecord> {
-        val first = client.listExecutions(ExecutionQuery(caseKey = caseKey), page = 0, pageSize = 50)
+        val first = client.listExecutions(ExecutionQuery(caseKey = caseKey), offset = 0, limit = 50)
         val last =
             if (!first.isLast && first.total > first.values.size) {
                 client
                     .listExecutions(
                         ExecutionQuery(caseKey = caseKey),
-                        page = (first.total - limit).coerceAtLeast(first.values.size),
-                        pageSize = limit,
+                        offset = (first.total - limit).coerceAtLeast(first.values.size),
+                        limit = limit,
                     )
                     .values
             } else {

@@ -12,13 +12,13 @@ import ge.devtool.app.testmanagement.model.PushRow
 import ge.devtool.app.testmanagement.model.PushRun
 import ge.devtool.app.testmanagement.model.SkipReason
 import ge.devtool.app.testmanagement.model.TestManagementSettings
-import zephyr.CaseMerger
+import zephyr.CaseGrouper
 import zephyr.CycleGroupSender
 import zephyr.CycleResolver
 import zephyr.CycleTarget
 import zephyr.ExecutionCreate
-import zephyr.PendingCase
-import zephyr.StatusMapper
+import zephyr.KeyedGroup
+import zephyr.StatusLabel
 import zephyr.SummaryFormatter
 import java.time.ZoneId
 
@@ -49,15 +49,15 @@ class ResultPusher(
     }
 
     private fun buildReport(run: PushRun): PushReport {
-        val merged = CaseMerger.merge(run.outcomes)
+        val merged = CaseGrouper.groupOutcomes(run.outcomes)
 
         // Every case gets a row, including those that are skipped or left unsent.
         val rows = linkedMapOf<String, PushRow>()
         // Only cases with a mapped status and no usable ledger entry end up here; these are the
         // only ones handed to the sender.
-        val pending = ArrayList<PendingCase>()
+        val pending = ArrayList<KeyedGroup>()
         merged.cases.forEach { pendingCase ->
-            val status = StatusMapper.mapOrNull(pendingCase.status)
+            val status = StatusLabel.toLabel(pendingCase.status)
             val provisional = PushRow(
                 pendingCase.caseKey,
                 pendingCase.scenarioName,
@@ -72,11 +72,11 @@ class ResultPusher(
             // Precedence matters: an unmapped status is skipped even if the ledger already holds
             // an execution key for the case.
             rows[pendingCase.caseKey] = when {
-                status == null -> provisional.copy(skipReason = SkipReason.STATUS_NOT_SENT)
+                status == null -> provisional.copy(skipped = SkipReason.STATUS_NOT_SENT)
                 alreadyPushed != null ->
-                    provisional.copy(skipReason = SkipReason.ALREADY_SENT, executionKey = alreadyPushed)
+                    provisional.copy(skipped = SkipReason.ALREADY_SENT, executionKey = alreadyPushed)
                 else -> {
-                    pending += PendingCase(pendingCase, status)
+                    pending += KeyedGroup(pendingCase, status)
                     provisional
                 }
             }
@@ -109,8 +109,8 @@ class ResultPusher(
 
         return PushReport(
             runId = run.runId,
-            results = rows.values.toList(),
-            cycleUses = sender.cycleUses.toList(),
+            rows = rows.values.toList(),
+            cycles = sender.cycleUses().toList(),
             notLinked = merged.notLinked,
             notRun = merged.notRun,
             fatalError = fatalError,
@@ -121,10 +121,10 @@ class ResultPusher(
      * Groups [cases] by their project (and module when split-by-module)
      * and sends each group through [sender]. Returns the fatal error, if any.
      */
-    private fun pushGroups(sender: CycleGroupSender, cases: List<PendingCase>): String? {
+    private fun pushGroups(sender: CycleGroupSender, cases: List<KeyedGroup>): String? {
         val splitByModule = settings.cycles.splitByModule
         // Insertion order is kept so groups are sent in the order their first case appears.
-        val groups = linkedMapOf<CycleTarget, MutableList<PendingCase>>()
+        val groups = linkedMapOf<CycleTarget, MutableList<KeyedGroup>>()
         cases.forEach { case ->
             val projectKey = CaseKeys.projectOf(case.merged.caseKey)
             // Without split-by-module all cases of a project share one target, so one cycle per
@@ -147,17 +147,18 @@ class ResultPusher(
     }
 
     /**
-     * Duration is the longest single run of the case; total is the sum across its merged outcomes.
+     * The end is the latest end among the case's merged outcomes (start plus duration); the
+     * duration is the sum across them.
      */
-    private fun buildRecord(pending: PendingCase, projectKey: String, cycleKey: String, run: PushRun): ExecutionCreate =
+    private fun buildRecord(pending: KeyedGroup, projectKey: String, cycleKey: String, run: PushRun): ExecutionCreate =
         ExecutionCreate(
             projectKey = projectKey,
             caseKey = pending.merged.caseKey,
             cycleKey = cycleKey,
             statusName = pending.status,
-            platformStatusName = statusFor(pending.merged.decisive.platform),
-            executionTimeMs = pending.merged.longestDuration,
-            totalExecutionTimeMs = pending.merged.totalDuration,
+            environmentName = statusFor(pending.merged.decisive.platform),
+            endedAtMs = pending.merged.longestDuration,
+            durationMs = pending.merged.totalDuration,
             comment = linkResolver.buildMessage(pending.merged, run),
         )
 
@@ -180,13 +181,13 @@ class ResultPusher(
          */
         fun forSettings(
             settings: TestManagementSettings,
-            providerName: String,
+            token: String,
             ledger: PushLedger,
             cache: CycleCache = CycleCache(),
             timing: Timing = Timing.System,
             timeoutMs: Long = 300_000L,
             deadline: Deadline = Deadline.start(timing, timeoutMs),
-        ): ResultPusher = create(settings, providerName, ledger, cache, timing, deadline, authCheck = false)
+        ): ResultPusher = create(settings, token, ledger, cache, timing, deadline, authCheck = false)
 
         /**
          * Both deadline and timing reach the client and the pusher, so HTTP calls and group
@@ -194,7 +195,7 @@ class ResultPusher(
          */
         fun create(
             settings: TestManagementSettings,
-            providerName: String,
+            token: String,
             ledger: PushLedger,
             cache: CycleCache,
             timing: Timing,
@@ -202,7 +203,7 @@ class ResultPusher(
             authCheck: Boolean,
         ): ResultPusher {
             val client = TestManagementProviders.createClient(
-                settings, providerName, timing, deadline, authCheck,
+                settings, token, timing, deadline, authCheck,
             )
             return ResultPusher(client, settings, ledger, cache, timing, deadline)
         }

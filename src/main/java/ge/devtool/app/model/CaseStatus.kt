@@ -1,0 +1,4 @@
+package ge.devtool.app.model
+
+/** How one scenario run of a test case ended. */
+enum class CaseStatus { PASSED, FAILED, ABORTED, SKIPPED }
