@@ -39,6 +39,7 @@ import support.FakeServer
 import support.FakeTiming
 import support.page
 import support.zephyr
+import zephyr.HttpResponse
 import zephyr.ZephyrTestManagementClient
 
 /** One test per job, each from its public entry point. */
@@ -185,6 +186,23 @@ class JobsTest {
                 CaseExecution("P-E1", "Pass", "#0f0", 1_767_225_600_000, "P-R7", "Android"),
                 CaseExecution("P-E2", null, null, null, null, null),
             ),
+            CaseHistory(zephyr(server)).recent("P-T1"),
+        )
+    }
+
+    @Test
+    fun `history fetches the newest executions from the tail when the first page is not the last`() {
+        val server = FakeServer()
+        server.onRequest("GET /testexecutions") { request ->
+            val query = request.uri.query.split("&").associate { it.substringBefore("=") to it.substringAfter("=") }
+            val ids = (1..60).drop(query.getValue("startAt").toInt()).take(query.getValue("maxResults").toInt())
+            val values = ids.joinToString(",") { """{"id":$it,"key":"P-E$it"}""" }
+            HttpResponse(200, """{"values":[$values],"startAt":${query["startAt"]},"total":60,"isLast":${ids.lastOrNull() == 60}}""")
+        }
+        server.on("GET /statuses", 200, page())
+
+        assertEquals(
+            (60 downTo 56).map { CaseExecution("P-E$it", null, null, null, null, null) },
             CaseHistory(zephyr(server)).recent("P-T1"),
         )
     }
