@@ -12,19 +12,19 @@ import javax.net.ssl.SSLException
 /**
  * Minimal JDK `HttpClient` adapter.
  *
- * [convert] returns a regular [HttpResponse] with `statusCode = -1` and a populated
+ * [send] returns a regular [HttpResponse] with `statusCode = -1` and a populated
  * [HttpResponse.networkError] for transport failures instead of throwing.
  */
 internal class DefaultHttpTransport(
     private val timeout: Duration = Duration.ofSeconds(30),
-) : Converter {
+) : HttpTransport {
 
     /**
-     * The client is built on the first `convert`, not when the transport is constructed.
+     * The client is built on the first `send`, not when the transport is constructed.
      */
     private val client: HttpClient by lazy { newClient() }
 
-    override fun convert(request: HttpRequest): HttpResponse {
+    override fun send(request: HttpRequest): HttpResponse {
         val builder = java.net.http.HttpRequest
             .newBuilder(request.uri)
             .timeout(request.timeout)
@@ -38,7 +38,7 @@ internal class DefaultHttpTransport(
 
         val body = request.body?.let { java.net.http.HttpRequest.BodyPublishers.ofString(it) }
             ?: java.net.http.HttpRequest.BodyPublishers.noBody()
-        builder.method(request.name, body)
+        builder.method(request.method, body)
 
         return try {
             val response = client.send(builder.build(), java.net.http.HttpResponse.BodyHandlers.ofString())

@@ -6,4 +6,4 @@ import java.time.Duration
 /**
  * Headers are a list of pairs, so repeated names and their order are kept.
  */
-class HttpRequest(val name: String, val uri: URI, val headers: kotlin.collections.List<Pair<kotlin.String, kotlin.String>>, val body: kotlin.String?, val timeout: Duration)
+class HttpRequest(val method: String, val uri: URI, val headers: List<Pair<String, String>>, val body: String?, val timeout: Duration)

@@ -1,7 +1,7 @@
 package zephyr
 
 /**
- * One answer from a [Converter]. A transport failure has status -1 and a [message]; it is
+ * One answer from an [HttpTransport]. A transport failure has status -1 and a [message]; it is
  * [isTransient] when the request never reached the server (refused or connect timeout), so even a
  * POST may be sent again.
  */

@@ -18,7 +18,7 @@ class ZephyrClient(
     private val token: String,
     private val timing: Timing = Timing.System,
     private val deadline: Deadline = Deadline.infinite(),
-    private val transport: Converter = DefaultHttpTransport(),
+    private val transport: HttpTransport = DefaultHttpTransport(),
     private val limits: ZephyrHttpLimits = ZephyrHttpLimits(),
     allowLoopback: Boolean = false,
 ) {
@@ -62,7 +62,7 @@ class ZephyrClient(
             // each individual wait fits.
             deadline.throwIfExpired()
             throttle()
-            val response = transport.convert(HttpRequest(method, uri, headers, body, requestTimeout()))
+            val response = transport.send(HttpRequest(method, uri, headers, body, requestTimeout()))
 
             when {
                 response.status in successCodes -> return response.body

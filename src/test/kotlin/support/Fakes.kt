@@ -4,7 +4,7 @@ import ge.devtool.app.testmanagement.api.Timing
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
-import zephyr.Converter
+import zephyr.HttpTransport
 import zephyr.HttpRequest
 import zephyr.HttpResponse
 import zephyr.ZephyrClient
@@ -23,7 +23,7 @@ class FakeTiming(var now: Long = 1_780_000_000_000) : Timing {
 }
 
 /** Answers by "METHOD /path" (below /v2) and records every request; unknown routes get a 404. */
-class FakeServer : Converter {
+class FakeServer : HttpTransport {
     val requests = mutableListOf<HttpRequest>()
     private val routes = mutableMapOf<String, (HttpRequest) -> HttpResponse>()
 
@@ -42,12 +42,12 @@ class FakeServer : Converter {
     fun sent(route: String): List<JsonObject> =
         requests.filter { routeOf(it) == route }.map { Json.parseToJsonElement(it.body ?: "{}").jsonObject }
 
-    override fun convert(request: HttpRequest): HttpResponse {
+    override fun send(request: HttpRequest): HttpResponse {
         requests += request
         return routes[routeOf(request)]?.invoke(request) ?: HttpResponse(404, """{"message":"No ${routeOf(request)}"}""")
     }
 
-    private fun routeOf(request: HttpRequest) = "${request.name} ${request.uri.path.removePrefix("/v2")}"
+    private fun routeOf(request: HttpRequest) = "${request.method} ${request.uri.path.removePrefix("/v2")}"
 }
 
 fun page(vararg values: String): String =

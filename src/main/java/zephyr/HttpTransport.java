@@ -3,6 +3,6 @@ package zephyr;
 /**
  * Maps one HttpRequest to the HttpResponse sent back for it.
  */
-public interface Converter {
-	public HttpResponse convert(HttpRequest request);
+public interface HttpTransport {
+	public HttpResponse send(HttpRequest request);
 }
