@@ -58,7 +58,7 @@ internal class ZephyrTestManagementClient(private val client: ZephyrClient) : Te
         getAllPages("/priorities", listOf("projectKey" to projectKey), ZPriority.serializer())
             .map { TmsPriority(id = it.id, name = it.name) }
 
-    override fun listTags(projectKey: String): List<TmsEnvironment> =
+    override fun listEnvironments(projectKey: String): List<TmsEnvironment> =
         getAllPages("/environments", listOf("projectKey" to projectKey), ZEnvironment.serializer())
             .map { TmsEnvironment(id = it.id, name = it.name) }
 

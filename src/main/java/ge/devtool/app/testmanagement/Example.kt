@@ -47,7 +47,7 @@ fun main(args: Array<String>) {
                 println("Statuses: ${client.listStatuses(project)}")
                 println("Case statuses: ${client.listCaseStatuses(project)}")
                 println("Priorities: ${client.listPriorities(project)}")
-                println("Environments: ${client.listTags(project)}")
+                println("Environments: ${client.listEnvironments(project)}")
                 println("Folders: ${client.listFolders(project)}")
                 println("Cases: ${client.listCases(project)}")
                 println("Cycles: ${client.listCycles(project)}")

@@ -19,7 +19,7 @@ interface TestManagementClient {
     fun listPriorities(projectKey: String): List<TmsPriority> = emptyList()
 
     // The provider's named environments; empty when the provider has no such concept.
-    fun listTags(projectKey: String): List<TmsEnvironment> = emptyList()
+    fun listEnvironments(projectKey: String): List<TmsEnvironment> = emptyList()
 
     // Case-scoped statuses; providers with a single shared set return nothing.
     fun listCaseStatuses(projectKey: String): List<TmsStatus> = emptyList()

@@ -9,7 +9,7 @@ import ge.devtool.app.testmanagement.api.TmsFailure
 /**
  * Case history: the latest executions of one case, mapped from opaque TMS ids
  * (status → name + color from the status dictionary; cycle → key; environment →
- * tag name) into display form. Two recency sources merged: the first page plus a tail
+ * environment name) into display form. Two recency sources merged: the first page plus a tail
  * fetched from the end of the list (see [loadExecutions]).
  */
 class CaseHistory(private val client: TestManagementClient) {
@@ -18,21 +18,21 @@ class CaseHistory(private val client: TestManagementClient) {
      * Latest [limit] executions of [caseKey], newest first (by endedAt, falling back to id,
      * descending). Executions without endedAt sort last. Maps statuses via the
      * status-dictionary lookup, cycles via [TestManagementClient.getCycle], environments via the
-     * tag dictionary.
+     * environment dictionary.
      */
     fun recent(caseKey: String, limit: Int = 5): List<CaseExecution> {
         val executions = loadExecutions(caseKey, limit)
-        // With no executions, the status, tag and cycle lookups are all skipped.
+        // With no executions, the status, environment and cycle lookups are all skipped.
         if (executions.isEmpty()) return emptyList()
 
         val projectKey = CaseKeys.projectOf(caseKey)
-        // An error reading the status dictionary is not caught here, unlike tags and cycles, so it
-        // fails the whole call.
+        // An error reading the status dictionary is not caught here, unlike environments and cycles,
+        // so it fails the whole call.
         val statuses = client.listStatuses(projectKey).associateBy { it.id }
-        // Environments are optional display data — tolerate an unreadable tag dictionary.
+        // Environments are optional display data — tolerate an unreadable environment dictionary.
         val environments =
             if (executions.any { it.environmentId != null }) {
-                runCatching { client.listTags(projectKey).associate { it.id to it.name } }
+                runCatching { client.listEnvironments(projectKey).associate { it.id to it.name } }
                     .getOrDefault(emptyMap())
             } else {
                 emptyMap()
