@@ -27,7 +27,7 @@ internal class CycleGroupSender(
     private val deadline: Deadline,
     private val run: PushRun,
     private val rows: MutableMap<String, PushRow>,
-    private val requestBuilder: (KeyedGroup, project: String, cycle: String) -> ExecutionCreate,
+    private val requestBuilder: (PushCase, project: String, cycle: String) -> ExecutionCreate,
 ) {
     /** The cycles this group resolved to. */
     private val cycleUses = mutableListOf<CycleUse>()
@@ -36,10 +36,10 @@ internal class CycleGroupSender(
     /**
      * Resolves the cycle for [cycle] and sends each of [cases] to it, marking rows.
      *
-     * When the resolved cycle allows it, the first failed send records the cycle with
-     * [CycleResolver.recordCycle] and resolves it once more for the remaining cases.
+     * When the resolved cycle allows it, the first failed send forgets the cycle with
+     * [CycleResolver.forgetCycle] and resolves it once more for the remaining cases.
      */
-    fun sendGroup(cycle: CycleTarget, cases: List<KeyedGroup>) {
+    fun sendGroup(cycle: CycleTarget, cases: List<PushCase>) {
         // Checked before resolving so an expired deadline makes no request at all.
         deadline.throwIfExpired()
 
@@ -57,8 +57,8 @@ internal class CycleGroupSender(
 
             // Only the first failure against a cycle that allows retry is blamed on the cycle;
             // after one re-resolve, failures are marked on the case.
-            val justCreated = resolved.mayRetry && !retried
-            when (val outcome = sendCase(cases[index], cycle.project, resolved.cycleId, justCreated)) {
+            val mayRetry = resolved.mayRetry && !retried
+            when (val outcome = sendCase(cases[index], cycle.project, resolved.cycleId, mayRetry)) {
                 SendOutcome.Skipped -> {
                     index++
                 }
@@ -71,9 +71,9 @@ internal class CycleGroupSender(
                 }
                 is SendOutcome.Failed -> {
                     when {
-                        justCreated -> {
+                        mayRetry -> {
                             retried = true
-                            picker.recordCycle(cycle, run)
+                            picker.forgetCycle(cycle, run)
                             // The index is not advanced, so the failed case is sent again to the
                             // newly resolved cycle; only the cases from it on are failed if that
                             // resolve fails.
@@ -90,7 +90,7 @@ internal class CycleGroupSender(
     }
 
     /** `null` when no cycle can be had — and then the group's cases all carry the reason. */
-    private fun pickCycle(cycle: CycleTarget, cases: List<KeyedGroup>): CycleResult? =
+    private fun pickCycle(cycle: CycleTarget, cases: List<PushCase>): CycleResult? =
         try {
             val resolved = picker.resolve(cycle, run)
             // replaces an earlier entry for the same project and module
@@ -113,10 +113,10 @@ internal class CycleGroupSender(
 
     /** Sends one case unless the ledger already holds an execution for it in [cycle]. */
     private fun sendCase(
-        case: KeyedGroup,
+        case: PushCase,
         project: String,
         cycle: String,
-        justCreated: Boolean,
+        mayRetry: Boolean,
     ): SendOutcome {
         val key = case.merged.caseKey
 
@@ -138,14 +138,14 @@ internal class CycleGroupSender(
         } catch (expected: TmsFailure.NotFound) {
             // A missing resource right after the cycle was just resolved, or one whose detail
             // names the cycle, is treated as a cycle problem so the caller may re-resolve.
-            if (justCreated || expected.refersToCase(cycle)) {
+            if (mayRetry || expected.refersToCycle(cycle)) {
                 return SendOutcome.Failed(describeFailure(expected))
             }
             markFailed(case, describeFailure(expected))
         } catch (expected: TmsFailure) {
             // Fatal failures leave the group and are never marked on a row.
             if (expected.isFatal) throw expected
-            if (expected.refersToCase(cycle)) {
+            if (expected.refersToCycle(cycle)) {
                 return SendOutcome.Failed(describeFailure(expected))
             }
             markFailed(case, describeFailure(expected))
@@ -163,13 +163,13 @@ internal class CycleGroupSender(
     }
 
     /** Whether the failure's detail names [cycle]. */
-    private fun TmsFailure.refersToCase(cycle: String): Boolean = when (this) {
+    private fun TmsFailure.refersToCycle(cycle: String): Boolean = when (this) {
         is TmsFailure.NotFound -> detail?.contains(cycle) == true
         is TmsFailure.Refused -> detail?.contains(cycle) == true
         else -> false
     }
 
-    private fun markFailed(case: KeyedGroup, reason: String) {
+    private fun markFailed(case: PushCase, reason: String) {
         updateRow(case.merged.caseKey) { it.copy(error = reason) }
     }
 

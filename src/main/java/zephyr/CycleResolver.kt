@@ -62,7 +62,7 @@ class CycleResolver(
         resolveOverride(project, run.cycleOverride) != null
 
     /** Drops the cached cycle stored under the run's cycle name. */
-    fun recordCycle(target: CycleTarget, run: PushRun) {
+    fun forgetCycle(target: CycleTarget, run: PushRun) {
         // The name is rebuilt from the current time, so after the date changes this removes a
         // different key.
         cache.remove(target.project, buildCycleName(target, run))

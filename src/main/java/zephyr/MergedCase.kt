@@ -26,5 +26,5 @@ data class MergedCase(
     val totalDuration: Long get() = occurrences.sumOf { it.durationMs }
 
     /** The latest end among the occurrences, as start plus duration. */
-    val longestDuration: Long get() = occurrences.maxOf { it.startMs + it.durationMs }
+    val latestEndMs: Long get() = occurrences.maxOf { it.startMs + it.durationMs }
 }

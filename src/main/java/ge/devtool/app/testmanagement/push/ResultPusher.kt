@@ -17,7 +17,7 @@ import zephyr.CycleGroupSender
 import zephyr.CycleResolver
 import zephyr.CycleTarget
 import zephyr.ExecutionCreate
-import zephyr.KeyedGroup
+import zephyr.PushCase
 import zephyr.StatusLabel
 import zephyr.SummaryFormatter
 import java.time.ZoneId
@@ -33,12 +33,12 @@ class ResultPusher(
     private val cache: CycleCache = CycleCache(),
     timing: Timing = Timing.System,
     private val deadline: Deadline = Deadline.infinite(),
-    private val linkResolver: SummaryFormatter = SummaryFormatter(),
+    private val summaryFormatter: SummaryFormatter = SummaryFormatter(),
     zone: ZoneId = ZoneId.systemDefault(),
 ) {
 
     // Resolves cycles from the client and cache.
-    private val projectFilter = CycleResolver(client, settings.cycles, cache, timing, zone)
+    private val cycleResolver = CycleResolver(client, settings.cycles, cache, timing, zone)
 
     /** Pushes [run] to the TMS and returns what happened to each of its cases. */
     fun push(run: PushRun): PushReport = ledger.runExclusive {
@@ -55,7 +55,7 @@ class ResultPusher(
         val rows = linkedMapOf<String, PushRow>()
         // Only cases with a mapped status and no usable ledger entry end up here; these are the
         // only ones handed to the sender.
-        val pending = ArrayList<KeyedGroup>()
+        val pending = ArrayList<PushCase>()
         merged.cases.forEach { pendingCase ->
             val status = StatusLabel.toLabel(pendingCase.status)
             val provisional = PushRow(
@@ -67,7 +67,7 @@ class ResultPusher(
             // an override the case is sent again and gets a new execution.
             val alreadyPushed = ledger.lookup(run.runId, pendingCase.caseKey)?.takeIf {
                 // a project with an override is pushed again rather than skipped
-                !projectFilter.hasOverride(CaseKeys.projectOf(pendingCase.caseKey), run)
+                !cycleResolver.hasOverride(CaseKeys.projectOf(pendingCase.caseKey), run)
             }
             // Precedence matters: an unmapped status is skipped even if the ledger already holds
             // an execution key for the case.
@@ -76,7 +76,7 @@ class ResultPusher(
                 alreadyPushed != null ->
                     provisional.copy(skipped = SkipReason.ALREADY_SENT, executionKey = alreadyPushed)
                 else -> {
-                    pending += KeyedGroup(pendingCase, status)
+                    pending += PushCase(pendingCase, status)
                     provisional
                 }
             }
@@ -87,7 +87,7 @@ class ResultPusher(
         val sender = CycleGroupSender(
             client,
             ledger,
-            projectFilter,
+            cycleResolver,
             deadline,
             run,
             rows,
@@ -121,10 +121,10 @@ class ResultPusher(
      * Groups [cases] by their project (and module when split-by-module)
      * and sends each group through [sender]. Returns the fatal error, if any.
      */
-    private fun pushGroups(sender: CycleGroupSender, cases: List<KeyedGroup>): String? {
+    private fun pushGroups(sender: CycleGroupSender, cases: List<PushCase>): String? {
         val splitByModule = settings.cycles.splitByModule
         // Insertion order is kept so groups are sent in the order their first case appears.
-        val groups = linkedMapOf<CycleTarget, MutableList<KeyedGroup>>()
+        val groups = linkedMapOf<CycleTarget, MutableList<PushCase>>()
         cases.forEach { case ->
             val projectKey = CaseKeys.projectOf(case.merged.caseKey)
             // Without split-by-module all cases of a project share one target, so one cycle per
@@ -150,22 +150,22 @@ class ResultPusher(
      * The end is the latest end among the case's merged outcomes (start plus duration); the
      * duration is the sum across them.
      */
-    private fun buildRecord(pending: KeyedGroup, projectKey: String, cycleKey: String, run: PushRun): ExecutionCreate =
+    private fun buildRecord(pending: PushCase, projectKey: String, cycleKey: String, run: PushRun): ExecutionCreate =
         ExecutionCreate(
             projectKey = projectKey,
             caseKey = pending.merged.caseKey,
             cycleKey = cycleKey,
             statusName = pending.status,
-            environmentName = statusFor(pending.merged.decisive.platform),
-            endedAtMs = pending.merged.longestDuration,
+            environmentName = environmentFor(pending.merged.decisive.platform),
+            endedAtMs = pending.merged.latestEndMs,
             durationMs = pending.merged.totalDuration,
-            comment = linkResolver.buildMessage(pending.merged, run),
+            comment = summaryFormatter.buildMessage(pending.merged, run),
         )
 
     /** The platform's environment name from settings, or null when the platform is unknown or its slot is blank. */
-    private fun statusFor(platform: DevicePlatform?): String? =
+    private fun environmentFor(platform: DevicePlatform?): String? =
         when (platform) {
-            // A case with no decisive platform is sent with no platform status.
+            // A case with no decisive platform is sent with no environment.
             null -> null
             // A blank or whitespace-only setting yields null, the same as an unset one.
             DevicePlatform.ANDROID -> settings.environments.android
@@ -187,7 +187,7 @@ class ResultPusher(
             timing: Timing = Timing.System,
             timeoutMs: Long = 300_000L,
             deadline: Deadline = Deadline.start(timing, timeoutMs),
-        ): ResultPusher = create(settings, token, ledger, cache, timing, deadline, authCheck = false)
+        ): ResultPusher = create(settings, token, ledger, cache, timing, deadline, preview = false)
 
         /**
          * Both deadline and timing reach the client and the pusher, so HTTP calls and group
@@ -200,10 +200,10 @@ class ResultPusher(
             cache: CycleCache,
             timing: Timing,
             deadline: Deadline,
-            authCheck: Boolean,
+            preview: Boolean,
         ): ResultPusher {
             val client = TestManagementProviders.createClient(
-                settings, token, timing, deadline, authCheck,
+                settings, token, timing, deadline, preview,
             )
             return ResultPusher(client, settings, ledger, cache, timing, deadline)
         }

@@ -1,7 +1,7 @@
 package zephyr
 
 /** Pairs a [MergedCase] with the status label it is sent with. */
-internal class KeyedGroup(
+internal class PushCase(
     val merged: MergedCase,
     val status: String,
 )
