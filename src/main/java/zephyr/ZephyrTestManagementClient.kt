@@ -69,19 +69,19 @@ internal class ZephyrTestManagementClient(private val client: ZephyrClient) : Te
             FolderDto.serializer(),
         ).map { TmsFolder(id = it.id, name = it.name, parentId = it.parentId, projectId = it.project?.id) }
 
-    override fun getFolder(id: Long): TmsFolder {
-        val dto = json.decodeFromString(FolderDto.serializer(), client.get("/folders/$id"))
+    override fun getFolder(folderId: Long): TmsFolder {
+        val dto = json.decodeFromString(FolderDto.serializer(), client.get("/folders/$folderId"))
         return TmsFolder(id = dto.id, name = dto.name, parentId = dto.parentId, projectId = dto.project?.id)
     }
 
-    override fun listCases(projectKey: String, folderId: Long?, startAt: Int, maxResults: Int): TmsPage<TmsCase> {
+    override fun listCases(projectKey: String, folderId: Long?, offset: Int, limit: Int): TmsPage<TmsCase> {
         val page = getPage(
             "/testcases",
             listOf(
                 "projectKey" to projectKey,
                 "folderId" to folderId,
-                "startAt" to startAt,
-                "maxResults" to maxResults,
+                "startAt" to offset,
+                "maxResults" to limit,
             ),
             ZTestCase.serializer(),
         )
@@ -93,18 +93,18 @@ internal class ZephyrTestManagementClient(private val client: ZephyrClient) : Te
         )
     }
 
-    override fun getCase(key: String): TmsCase {
-        val dto = json.decodeFromString(ZTestCase.serializer(), client.get("/testcases/${key.urlEncoded()}"))
+    override fun getCase(caseKey: String): TmsCase {
+        val dto = json.decodeFromString(ZTestCase.serializer(), client.get("/testcases/${caseKey.urlEncoded()}"))
         // The case's project key is preferred; only when it is absent is the project taken from
         // the case key itself.
         return dto.toTmsCase(fallbackProject = CaseKeys.projectOf(dto.key))
     }
 
-    override fun getCaseSteps(key: String): List<TmsStep> {
-        val steps = getAllPages("/testcases/${key.urlEncoded()}/teststeps", emptyList(), ZTestStep.serializer())
+    override fun getCaseSteps(caseKey: String): List<TmsStep> {
+        val steps = getAllPages("/testcases/${caseKey.urlEncoded()}/teststeps", emptyList(), ZTestStep.serializer())
             .mapNotNull { it.toTmsStep() }
         // Without steps, the case's content is taken from its plain-text test script.
-        return steps.ifEmpty { getScriptSteps(key) }
+        return steps.ifEmpty { getScriptSteps(caseKey) }
     }
 
     override fun getPlan(key: String): TmsPlan {
@@ -170,15 +170,15 @@ internal class ZephyrTestManagementClient(private val client: ZephyrClient) : Te
 
     override fun listExecutions(
         query: ExecutionQuery,
-        startAt: Int,
-        maxResults: Int,
+        offset: Int,
+        limit: Int,
     ): TmsPage<TmsExecutionRecord> {
         val page = getPage("/testexecutions", listOf(
             "testCase" to query.caseKey,
             "testCycle" to query.cycleKey,
             "onlyLastExecutions" to if (query.onlyLast) true else null,
-            "startAt" to startAt,
-            "maxResults" to maxResults,
+            "startAt" to offset,
+            "maxResults" to limit,
         ), ZTestExecution.serializer())
         return TmsPage(
             values = page.values.map { dto ->

@@ -42,11 +42,11 @@ interface TestManagementClient {
     fun getCaseSteps(caseKey: String): List<TmsStep>
 
     /**
-     * The default limit is 2, so callers wanting more cycles must pass a larger limit.
+     * The default maxPages is 2, so callers wanting more cycles must pass a larger maxPages.
      */
     fun listCycles(
         projectKey: String,
-        limit: Int = 2,
+        maxPages: Int = 2,
     ): List<TmsCycle>
 
     // Looks up a cycle by key; null when there is none.
