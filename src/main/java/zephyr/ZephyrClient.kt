@@ -74,7 +74,7 @@ class ZephyrClient(
                     sleep(parseRetryAfterMillis(response.retryAfter))
                 }
                 // A status of -1 means no HTTP response; a malformed token or an interrupt is named directly.
-                response.status == -1 && response.message in retryErrorMessages ->
+                response.status == -1 && response.message in unretriedErrorMessages ->
                     throw mapTransportFailure(response)
                 // A 4xx is the server's answer, not a network blip.
                 response.status != -1 && response.status < 500 ->
@@ -173,6 +173,6 @@ class ZephyrClient(
         val retryStatusCodes = setOf(502, 503, 504)
 
         // Transport failure messages reported directly instead of being retried.
-        val retryErrorMessages = setOf("interrupted", "invalid header")
+        val unretriedErrorMessages = setOf("interrupted", "invalid header")
     }
 }

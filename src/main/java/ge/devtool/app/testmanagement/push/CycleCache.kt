@@ -28,9 +28,9 @@ class CycleCache(file: File? = null) {
     fun reload() {
         // A missing store leaves the in-memory entries untouched; otherwise they are replaced
         // wholesale by what the store holds.
-        val j = store?.load() ?: return
+        val loaded = store?.load() ?: return
         entries.clear()
-        j.entries.forEach { entries[key(it.project, it.name)] = it }
+        loaded.entries.forEach { entries[key(it.project, it.name)] = it }
     }
 
     @Synchronized
