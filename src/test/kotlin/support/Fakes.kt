@@ -4,9 +4,9 @@ import ge.devtool.app.testmanagement.api.Timing
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
-import zephyr.HttpTransport
 import zephyr.HttpRequest
 import zephyr.HttpResponse
+import zephyr.HttpTransport
 import zephyr.ZephyrClient
 import zephyr.ZephyrHttpLimits
 import zephyr.ZephyrTestManagementClient
